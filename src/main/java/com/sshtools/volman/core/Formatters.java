@@ -1,0 +1,35 @@
+package com.sshtools.volman.core;
+
+public class Formatters {
+	
+	/**
+	 * Divides by 1024 while the value exceeds 9999, truncating each time, e.g. 20000 gives "19
+	 * KiB". Values under 10000 keep an empty unit, leaving a trailing space.
+	 */
+	public static String formatSize(long bytes) {
+		var size = bytes;
+		var unit = "";
+		if (size > 9999) {
+			size = size / 1024;
+			unit = "KiB";
+			if (size > 9999) {
+				size = size / 1024;
+				unit = "MiB";
+				if (size > 9999) {
+					size = size / 1024;
+					unit = "GiB";
+					if (size > 9999) {
+						size = size / 1024;
+						unit = "TiB";
+						if (size > 9999) {
+							size = size / 1024;
+							unit = "PiB";
+						}
+					}
+				}
+			}
+		}
+		return size + " " + unit;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.sshtools.volman.core;
+
+/**
+ * Discovered through ServiceLoader, as declared in module-info.
+ */
+public interface MountProviderFactory extends Factory<MountProvider> {
+}

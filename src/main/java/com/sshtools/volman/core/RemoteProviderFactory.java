@@ -1,0 +1,7 @@
+package com.sshtools.volman.core;
+
+/**
+ * Has no implementation in this module.
+ */
+public interface RemoteProviderFactory extends Factory<RemoteProvider> {
+}

@@ -1,0 +1,8 @@
+package com.sshtools.volman.core;
+
+/**
+ * Factory type through which user providers are found.
+ */
+public interface UserProviderFactory extends Factory<UserProvider> {
+
+}
