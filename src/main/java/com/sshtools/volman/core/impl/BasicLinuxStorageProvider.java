@@ -70,7 +70,7 @@ public class BasicLinuxStorageProvider implements StorageProvider {
 		@Override
 		public List<Volume> getVolumes() throws IOException {
 			// START is in 512-byte units, whatever the device's logical sector size.
-			var p = new ProcessBuilder("lsblk", "-Jb", "-o", "NAME,TYPE,START,SIZE,LOG-SEC,PARTUUID,PARTLABEL",
+			var p = new ProcessBuilder("lsblk", "-Jb", "-o", "NAME,TYPE,START,SIZE,LOG-SEC,PARTUUID,PARTLABEL,MOUNTPOINT",
 					getPath().toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			var l = new ArrayList<Volume>();
 			try (var in = Json.createReader(p.getInputStream())) {
@@ -133,20 +133,24 @@ public class BasicLinuxStorageProvider implements StorageProvider {
 		 * A GPT partition of this device; its path is udev's link by partition name.
 		 */
 		class BasicLinuxPartition implements Volume {
+			private final String device;
 			private final int number;
 			private final long start;
 			private final long size;
 			private final int sectorSize;
 			private final String uuid;
 			private final String name;
+			private final boolean mounted;
 
 			BasicLinuxPartition(JsonObject part) throws IOException {
-				number = Integer.parseInt(Files.readString(Paths.get("/sys/class/block", part.getString("name"), "partition")).trim());
+				device = part.getString("name");
+				number = Integer.parseInt(Files.readString(Paths.get("/sys/class/block", device, "partition")).trim());
 				start = part.getJsonNumber("start").longValue();
 				size = part.getJsonNumber("size").longValue();
 				sectorSize = part.getInt("log-sec");
 				uuid = part.getString("partuuid", "");
 				name = part.getString("partlabel", "");
+				mounted = part.containsKey("mountpoint") && !part.isNull("mountpoint");
 			}
 
 			long startBytes() {
@@ -200,7 +204,12 @@ public class BasicLinuxStorageProvider implements StorageProvider {
 						number + ":" + startBytes() / sectorSize + ":+" + size / 1024 + "K", "-c", number + ":" + name,
 						"-u", number + ":" + uuid, dev);
 				OS.runCommand("partx", "-u", "--nr", String.valueOf(number), dev);
-				OS.runCommand("udevadm", "settle");
+				// udev may have probed the partition between the two steps and dropped its link
+				OS.runCommand("udevadm", "trigger", "--settle", "--action=change", "/dev/" + device);
+				if (!mounted) {
+					// resize2fs wants an unmounted filesystem checked first
+					OS.runCommand("e2fsck", "-f", "-p", getPath().toString());
+				}
 				OS.runCommand("resize2fs", getPath().toString());
 			}
 		}
