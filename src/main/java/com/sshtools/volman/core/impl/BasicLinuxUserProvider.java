@@ -56,7 +56,7 @@ public class BasicLinuxUserProvider implements UserProvider {
 
 	@Override
 	public void delete(String name) throws IOException {
-		OS.runCommand(!context.verbose(), new String[] { "deluser", "--quiet", "--force", name });
+		OS.runCommand(!context.verbose(), new String[] { "deluser", "--quiet", name });
 	}
 
 	/**

@@ -215,14 +215,13 @@ public class SambaConfigurationFile {
 	}
 
 	/**
-	 * Throws IllegalArgumentException from share.get if any earlier share has no "path" key. The
-	 * search stops there.
+	 * A share with no "path" key, such as [homes], is passed over.
 	 */
 	public Share get(Path path) {
 		for (var el : elements) {
 			if (el instanceof Share) {
 				var share = (Share) el;
-				if (Paths.get(share.get("path")).equals(path))
+				if (Paths.get(share.get("path", "")).equals(path))
 					return share;
 			}
 		}
