@@ -133,7 +133,7 @@ public class BasicLinuxStorageProvider implements StorageProvider {
 		 * A GPT partition of this device; its path is udev's link by partition name.
 		 */
 		class BasicLinuxPartition implements Volume {
-			private final String device;
+			private final String kernelName;
 			private final int number;
 			private final long start;
 			private final long size;
@@ -143,8 +143,8 @@ public class BasicLinuxStorageProvider implements StorageProvider {
 			private final boolean mounted;
 
 			BasicLinuxPartition(JsonObject part) throws IOException {
-				device = part.getString("name");
-				number = Integer.parseInt(Files.readString(Paths.get("/sys/class/block", device, "partition")).trim());
+				kernelName = part.getString("name");
+				number = Integer.parseInt(Files.readString(Paths.get("/sys/class/block", kernelName, "partition")).trim());
 				start = part.getJsonNumber("start").longValue();
 				size = part.getJsonNumber("size").longValue();
 				sectorSize = part.getInt("log-sec");
@@ -205,7 +205,7 @@ public class BasicLinuxStorageProvider implements StorageProvider {
 						"-u", number + ":" + uuid, dev);
 				OS.runCommand("partx", "-u", "--nr", String.valueOf(number), dev);
 				// udev may have probed the partition between the two steps and dropped its link
-				OS.runCommand("udevadm", "trigger", "--settle", "--action=change", "/dev/" + device);
+				OS.runCommand("udevadm", "trigger", "--settle", "--action=change", "/dev/" + kernelName);
 				if (!mounted) {
 					// resize2fs wants an unmounted filesystem checked first
 					OS.runCommand("e2fsck", "-f", "-p", getPath().toString());

@@ -18,30 +18,29 @@ import org.junit.jupiter.api.Test;
 import com.sshtools.sequins.Progress;
 import com.sshtools.volman.core.DefaultManagerContext;
 import com.sshtools.volman.core.LoopDevice;
+import com.sshtools.volman.core.Sizes;
 import com.sshtools.volman.core.Volume;
 
 class BasicLinuxStorageProviderTest {
-	private static final long MIB = 1024 * 1024;
-
 	@Test
 	void createsGrowsAndRemovesPartitions() throws Exception {
-		try (var loop = new LoopDevice(200 * MIB)) {
+		try (var loop = new LoopDevice(200 * Sizes.MIB)) {
 			var context = new DefaultManagerContext(Json.createObjectBuilder().build());
 			var group = context.getStorageProvider().getVolumeGroup(loop.name());
 			var free = group.getFree();
-			var first = group.createVolume(40 * MIB, UUID.randomUUID().toString(), Progress.sink());
-			var second = group.createVolume(30 * MIB, UUID.randomUUID().toString(), Progress.sink());
+			var first = group.createVolume(40 * Sizes.MIB, UUID.randomUUID().toString(), Progress.sink());
+			var second = group.createVolume(30 * Sizes.MIB, UUID.randomUUID().toString(), Progress.sink());
 			var a = first.getValue();
 			var b = second.getValue();
-			assertEquals(Map.of(a.getName(), 40 * MIB, b.getName(), 30 * MIB), sizes(group.getVolumes()));
-			assertEquals(free - 70 * MIB, group.getFree());
+			assertEquals(Map.of(a.getName(), 40 * Sizes.MIB, b.getName(), 30 * Sizes.MIB), sizes(group.getVolumes()));
+			assertEquals(free - 70 * Sizes.MIB, group.getFree());
 			assertTrue(Files.exists(b.getPath()));
 
 			context.getMountProvider().format(b, Optional.empty(), "grown", UUID.randomUUID().toString());
-			b.increaseSpaceTo(60 * MIB);
-			assertEquals(60 * MIB, sizes(group.getVolumes()).get(b.getName()));
+			b.increaseSpaceTo(60 * Sizes.MIB);
+			assertEquals(60 * Sizes.MIB, sizes(group.getVolumes()).get(b.getName()));
 			var fs = LoopDevice.run("dumpe2fs", "-h", b.getPath().toString());
-			assertEquals(60 * MIB, field(fs, "Block count") * field(fs, "Block size"));
+			assertEquals(60 * Sizes.MIB, field(fs, "Block count") * field(fs, "Block size"));
 
 			a.remove(Progress.sink());
 			second.undo();
