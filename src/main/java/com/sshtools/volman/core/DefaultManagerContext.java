@@ -59,8 +59,8 @@ public class DefaultManagerContext implements ManagerContext {
 		initProviders(shareProviders);
 		initProviders(mountProviders);
 		initProviders(remoteProviders);
-		spaceManager.init(this,
-				(JsonObject) configuration.getOrDefault("spaces", Json.createObjectBuilder().build().asJsonObject()));
+		spaceManager.init(this, configuration == null ? Json.createObjectBuilder().build()
+				: (JsonObject) configuration.getOrDefault("spaces", Json.createObjectBuilder().build().asJsonObject()));
 	}
 
 	public static Path getDefaultMountRoot() {

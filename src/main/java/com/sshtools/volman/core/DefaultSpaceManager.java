@@ -250,9 +250,13 @@ public class DefaultSpaceManager implements SpaceManager {
 			for (var sp : providers) {
 				try (var p2 = p.newJob("Sharing using {0}", sp)) {
 					delay();
-					// If a later provider fails, the shares already made are not undone here; the
-					// caller's mount undo runs instead.
 					res.add(sp.share(name, mountPoint));
+				} catch (RuntimeException | IOException ioe) {
+					// If a later provider fails, the shares already made are undone, newest first.
+					Collections.reverse(res);
+					for (var u : res)
+						u.undo();
+					throw ioe;
 				}
 			}
 			/* Undo in the reverse order the shares were made */

@@ -4,5 +4,5 @@ public enum FileSystemType {
 	/**
 	 * Constant names are used as they stand, for example in progress messages.
 	 */
-	EXT4, MSDOS, XFS, BRTFS, EXFAT, FAT, NTFS, VFAT    
+	EXT4, MSDOS, XFS, BTRFS, EXFAT, FAT, NTFS, VFAT    
 }

@@ -49,5 +49,7 @@ class DefaultManagerContextTest {
 				.add("basiclinuxmount", Json.createObjectBuilder().add("fileSystemType", "XFS")).build();
 		var context = new DefaultManagerContext(configuration);
 		assertSame(configuration.get("basiclinuxmount"), Fields.get(context.getMountProvider(), "configuration"));
+		var unconfigured = new DefaultManagerContext(null);
+		assertEquals(Json.createObjectBuilder().build(), Fields.get(unconfigured.getMountProvider(), "configuration"));
 	}
 }

@@ -101,11 +101,16 @@ class DefaultSpaceManagerTest {
 		var e = assertThrows(IOException.class,
 				() -> manager.createSpace(Sizes.PIB, Optional.empty(), Optional.empty(), Optional.empty()));
 		assertEquals("Not enough space on any volume groups.", e.getMessage());
-		// mkfs.brtfs does not exist, so formatting fails and the new partition is removed again
+		// mkfs.ntfs is not installed, so formatting fails and the new partition is removed again
 		assertThrows(IOException.class,
-				() -> manager.createSpace(SIZE, Optional.empty(), Optional.empty(), Optional.of(FileSystemType.BRTFS)));
+				() -> manager.createSpace(SIZE, Optional.empty(), Optional.empty(), Optional.of(FileSystemType.NTFS)));
 		assertEquals(List.of(), context.getStorageProvider().getVolumeGroup(loop.name()).getVolumes());
 		for (var file : saved.entrySet())
 			assertArrayEquals(file.getValue(), Files.readAllBytes(file.getKey()), file.getKey().toString());
+		// Samba cannot read a key before the first section, so the NFS share made before it is undone
+		Files.writeString(SMB_CONF, "workgroup = X\n" + Files.readString(SMB_CONF));
+		assertThrows(IOException.class, () -> manager.createSpace(SIZE, Optional.empty(), Optional.empty(), Optional.empty()));
+		assertEquals(List.of(), context.getStorageProvider().getVolumeGroup(loop.name()).getVolumes());
+		assertArrayEquals(saved.get(EXPORTS), Files.readAllBytes(EXPORTS));
 	}
 }

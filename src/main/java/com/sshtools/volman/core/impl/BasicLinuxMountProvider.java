@@ -96,8 +96,8 @@ public class BasicLinuxMountProvider implements MountProvider {
 		}
 		
 		/**
-		 * A data row needs six whitespace-separated fields; fewer throws NoSuchElementException.
-		 * Options split on the first '=' only.
+		 * A data row needs four whitespace-separated fields; fewer throws NoSuchElementException.
+		 * The optional dump and pass fields default to 0. Options split on the first '=' only.
 		 */
 		static Fstab ofRow(String raw) {
 			var e = new Fstab();
@@ -118,8 +118,8 @@ public class BasicLinuxMountProvider implements MountProvider {
 				e.mountPoint = tkns.nextToken();
 				e.fsType = tkns.nextToken();
 				var opts = tkns.nextToken();
-				e.dump = Integer.parseInt(tkns.nextToken());
-				e.pass = Integer.parseInt(tkns.nextToken());
+				e.dump = tkns.hasMoreTokens() ? Integer.parseInt(tkns.nextToken()) : 0;
+				e.pass = tkns.hasMoreTokens() ? Integer.parseInt(tkns.nextToken()) : 0;
 				
 				for(var opt : opts.split(",")) {
 					var sidx = opt.indexOf('=');
@@ -146,7 +146,7 @@ public class BasicLinuxMountProvider implements MountProvider {
 			else {
 				var b = new StringBuilder(device);
 				b.append('\t');
-				b.append(mountPoint);
+				b.append(mountPoint.replace(" ", "\\040"));
 				b.append('\t');
 				b.append(fsType);
 				b.append('\t');
@@ -370,6 +370,8 @@ public class BasicLinuxMountProvider implements MountProvider {
 			for (var export : exports) {
 				out.println(export.raw);
 			}
+			if (out.checkError())
+				throw new IOException("Failed to write /etc/fstab.");
 		}
 	}
 

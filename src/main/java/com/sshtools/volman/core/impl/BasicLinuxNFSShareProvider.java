@@ -117,7 +117,7 @@ public class BasicLinuxNFSShareProvider implements ShareProvider {
 				e.commentText = trimmed.substring(1);
 			} else {
 				var tkns = new StringTokenizer(trimmed);
-				e.export = tkns.nextToken();
+				e.export = tkns.nextToken().replace("\\040", " ");
 				while (tkns.hasMoreTokens()) {
 					var tkn = tkns.nextToken();
 					var idx = tkn.indexOf('(');
@@ -154,7 +154,7 @@ public class BasicLinuxNFSShareProvider implements ShareProvider {
 					raw = "# " + commentText;
 				}
 			} else {
-				var b = new StringBuilder(export);
+				var b = new StringBuilder(export.replace(" ", "\\040"));
 
 				// With no hosts the line is written as "export\t*()", which exports to every host
 				// with no options.
@@ -282,13 +282,15 @@ public class BasicLinuxNFSShareProvider implements ShareProvider {
 
 	/**
 	 * Truncates and rewrites /etc/exports in place. A failure mid-write can leave it partly
-	 * written.
+	 * written, and is thrown.
 	 */
 	private void saveFile(List<Export> exports) throws IOException {
 		try (var out = new PrintWriter(new BufferedWriter(Files.newBufferedWriter(Paths.get("/etc/exports"))))) {
 			for (var export : exports) {
 				out.println(export.raw);
 			}
+			if (out.checkError())
+				throw new IOException("Failed to write /etc/exports.");
 		}
 	}
 

@@ -255,6 +255,8 @@ public class SambaConfigurationFile {
 			for (var element : elements) {
 				element.write(out);
 			}
+			if (out.checkError())
+				throw new IOException(String.format("Failed to write %s.", path));
 		}
 	}
 

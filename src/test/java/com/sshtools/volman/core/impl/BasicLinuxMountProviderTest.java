@@ -32,12 +32,13 @@ class BasicLinuxMountProviderTest {
 		options.put("rw", null);
 		assertEquals(options, Fields.get(row, "options"));
 		assertEquals(line, Fields.get(row, "raw"));
+		assertEquals(0, (int) Fields.get(Fstab.ofRow("tmpfs /tmp tmpfs defaults"), "pass"));
 	}
 
 	@Test
 	void buildsNewRowsFromConfiguredOrDefaultOptions() throws Exception {
 		var configured = Json.createObjectBuilder().add("options", Json.createArrayBuilder().add("ro").add("uid=5")).build();
-		assertEquals("/dev/a\t/m/a\text4\tro,uid=5\t0\t1", Fields.get(new Fstab(configured, "/dev/a", "/m/a", "ext4"), "raw"));
+		assertEquals("/dev/a\t/m/my\\040a\text4\tro,uid=5\t0\t1", Fields.get(new Fstab(configured, "/dev/a", "/m/my a", "ext4"), "raw"));
 		assertEquals("/dev/a\t/m/a\txfs\trw,nodev,async,nosuid,nouser,noatime\t0\t1",
 				Fields.get(new Fstab(Json.createObjectBuilder().build(), "/dev/a", "/m/a", "xfs"), "raw"));
 	}

@@ -1,7 +1,10 @@
 package com.sshtools.volman.core.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,6 +13,7 @@ import javax.json.Json;
 import org.junit.jupiter.api.Test;
 
 import com.sshtools.volman.core.Fields;
+import com.sshtools.volman.core.FullFile;
 import com.sshtools.volman.core.impl.BasicLinuxNFSShareProvider.Export;
 
 class BasicLinuxNFSShareProviderTest {
@@ -21,6 +25,18 @@ class BasicLinuxNFSShareProviderTest {
 		var a = new HashMap<String, String>(Map.of("fsid", "1"));
 		a.put("rw", null);
 		assertEquals(Map.of("a", a, "b", Map.of()), Fields.get(row, "options"));
+		var spaced = new Export(Json.createObjectBuilder().build(), "/srv/my data");
+		assertEquals("/srv/my\\040data *(rw,sync,no_subtree_check)", Fields.get(spaced, "raw"));
+		assertEquals("/srv/my data", Fields.get(Export.ofRow(Fields.get(spaced, "raw")), "export"));
+	}
+
+	@Test
+	void reportsAnExportsFileThatCannotBeWritten() throws IOException {
+		var provider = new BasicLinuxNFSShareProvider();
+		provider.init(null, Json.createObjectBuilder().build());
+		try (var full = new FullFile(Paths.get("/etc/exports"))) {
+			assertThrows(IOException.class, () -> provider.share("data", Paths.get("/srv/data")));
+		}
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sshtools.volman.core.FullFile;
+
 class SambaConfigurationFileTest {
 	private static final String CONF = "# top\n[global]\n   workgroup = WORKGROUP\n; note\n\n[homes]\n   browseable = no\n\n[data]\n   path = /srv/data\n";
 
@@ -46,8 +48,13 @@ class SambaConfigurationFileTest {
 	}
 
 	@Test
-	void refusesKeyBeforeFirstSection() throws IOException {
+	void refusesKeyBeforeFirstSectionAndReportsAFailedWrite() throws IOException {
 		var file = Files.writeString(dir.resolve("smb.conf"), "workgroup = X\n[global]\n");
 		assertThrows(IOException.class, () -> new SambaConfigurationFile(file));
+		try (var full = new FullFile(file)) {
+			var conf = new SambaConfigurationFile(file);
+			conf.add(SambaConfigurationFile.Share.newShare("data", Paths.get("/srv/data")));
+			assertThrows(IOException.class, conf::save);
+		}
 	}
 }
