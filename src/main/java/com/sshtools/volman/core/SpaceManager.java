@@ -36,7 +36,7 @@ public interface SpaceManager extends Component {
         increaseSpaceTo(space, size, Progress.sink());
     }
 
-    void increaseSpaceTo(UUID space, long increase, Progress progress) throws IOException;
+    void increaseSpaceTo(UUID space, long size, Progress progress) throws IOException;
 
     List<Space> getSpaces() throws IOException;
 

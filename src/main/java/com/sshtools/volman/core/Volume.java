@@ -26,5 +26,5 @@ public interface Volume {
     /**
      * The argument is a target size, not an amount to add.
      */
-    void increaseSpaceTo(long increase) throws IOException;
+    void increaseSpaceTo(long size) throws IOException;
 }

@@ -154,15 +154,15 @@ public class BasicLinuxMountProvider implements MountProvider {
 					b.append("defaults");
 				}
 				else {		
-					int iidx = 0;
-					for(var pen : options.entrySet()) {
-						if(iidx > 0)
+					int index = 0;
+					for(var option : options.entrySet()) {
+						if(index > 0)
 							b.append(',');
-						iidx++;
-						b.append(pen.getKey());
-						if(pen.getValue() != null) {
+						index++;
+						b.append(option.getKey());
+						if(option.getValue() != null) {
 							b.append('=');
-							b.append(pen.getValue());
+							b.append(option.getValue());
 						}
 					}
 				}
@@ -353,10 +353,10 @@ public class BasicLinuxMountProvider implements MountProvider {
 		return "";
 	}
 
-	private Fstab getMount(List<Fstab> exports, String device) {
-		for(var export : exports) {
-			if(device.equals(export.device))
-				return export;
+	private Fstab getMount(List<Fstab> mounts, String device) {
+		for(var mount : mounts) {
+			if(device.equals(mount.device))
+				return mount;
 		}
 		return null;
 	}
@@ -365,10 +365,10 @@ public class BasicLinuxMountProvider implements MountProvider {
 	 * Rewrites the whole of /etc/fstab from the list. Rows read from the file keep their original
 	 * text.
 	 */
-	private void saveFile(List<Fstab> exports) throws IOException {
+	private void saveFile(List<Fstab> mounts) throws IOException {
 		try (var out = new PrintWriter(new BufferedWriter(Files.newBufferedWriter(Paths.get("/etc/fstab"))))) {
-			for (var export : exports) {
-				out.println(export.raw);
+			for (var mount : mounts) {
+				out.println(mount.raw);
 			}
 			if (out.checkError())
 				throw new IOException("Failed to write /etc/fstab.");

@@ -65,8 +65,8 @@ public class BasicLinuxNFSShareProvider implements ShareProvider {
 					}
 					if (hostObj.containsKey("keyedOptions")) {
 						var keyedOpts = hostObj.get("keyedOptions").asJsonObject();
-						for (String obj : keyedOpts.keySet()) {
-							options.put(obj, keyedOpts.getString(obj));
+						for (String key : keyedOpts.keySet()) {
+							options.put(key, keyedOpts.getString(key));
 						}
 					}
 					// Later keyedOptions overwrite list options of the same name, because both
@@ -162,21 +162,21 @@ public class BasicLinuxNFSShareProvider implements ShareProvider {
 					b.append('\t');
 					b.append("*()");
 				} else {
-					for (var en : options.entrySet()) {
+					for (var host : options.entrySet()) {
 						b.append(' ');
-						b.append(en.getKey());
+						b.append(host.getKey());
 						b.append('(');
 						int index = 0;
-						for (var pen : en.getValue().entrySet()) {
+						for (var option : host.getValue().entrySet()) {
 							// Options are separated by commas, with no leading comma before the
 							// first one.
 							if (index > 0)
 								b.append(',');
 							index++;
-							b.append(pen.getKey());
-							if (pen.getValue() != null) {
+							b.append(option.getKey());
+							if (option.getValue() != null) {
 								b.append('=');
-								b.append(pen.getValue());
+								b.append(option.getValue());
 							}
 						}
 						b.append(')');

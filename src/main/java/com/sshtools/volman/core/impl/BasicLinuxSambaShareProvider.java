@@ -48,8 +48,8 @@ public class BasicLinuxSambaShareProvider implements ShareProvider {
 
 				if (configuration.containsKey("keyedOptions")) {
 					var keyedOpts = configuration.get("keyedOptions").asJsonObject();
-					for (String obj : keyedOpts.keySet()) {
-						newShare.add(obj, keyedOpts.getString(obj));
+					for (String key : keyedOpts.keySet()) {
+						newShare.add(key, keyedOpts.getString(key));
 					}
 				}
 				

@@ -197,9 +197,9 @@ public class SambaConfigurationFile {
 	public Section global() {
 		for (var el : elements) {
 			if (el instanceof Section) {
-				var share = (Section) el;
-				if (share.name().equalsIgnoreCase("global"))
-					return share;
+				var section = (Section) el;
+				if (section.name().equalsIgnoreCase("global"))
+					return section;
 			}
 		}
 		throw new IllegalArgumentException();
