@@ -10,19 +10,19 @@ public class Formatters {
 		var size = bytes;
 		var unit = "";
 		if (size > 9999) {
-			size = size / 1024;
+			size = size / Sizes.KIB;
 			unit = "KiB";
 			if (size > 9999) {
-				size = size / 1024;
+				size = size / Sizes.KIB;
 				unit = "MiB";
 				if (size > 9999) {
-					size = size / 1024;
+					size = size / Sizes.KIB;
 					unit = "GiB";
 					if (size > 9999) {
-						size = size / 1024;
+						size = size / Sizes.KIB;
 						unit = "TiB";
 						if (size > 9999) {
-							size = size / 1024;
+							size = size / Sizes.KIB;
 							unit = "PiB";
 						}
 					}

@@ -201,7 +201,7 @@ public class BasicLinuxStorageProvider implements StorageProvider {
 			public void increaseSpaceTo(long size) throws IOException {
 				var dev = BasicLinuxBlockDevice.this.getPath().toString();
 				OS.runCommand("sgdisk", "-d", String.valueOf(number), "-n",
-						number + ":" + startBytes() / sectorSize + ":+" + size / 1024 + "K", "-c", number + ":" + name,
+						number + ":" + startBytes() / sectorSize + ":+" + size / Sizes.KIB + "K", "-c", number + ":" + name,
 						"-u", number + ":" + uuid, dev);
 				OS.runCommand("partx", "-u", "--nr", String.valueOf(number), dev);
 				// udev may have probed the partition between the two steps and dropped its link

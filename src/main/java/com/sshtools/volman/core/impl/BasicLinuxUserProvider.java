@@ -32,7 +32,7 @@ public class BasicLinuxUserProvider implements UserProvider {
 		OS.runCommand(!context.verbose(), new String[] { "adduser", "--force-badname", 
 				"--shell", "/usr/sbin/nologin",
 				"--quiet", "--gecos", "", 
-				"--gid", String.valueOf(getGID("volmanusers")),
+				"--gid", String.valueOf(getGID(GROUP)),
 				"--home", mountRoot.toString(), 
 				"--firstuid", String.valueOf(MIN_UID), "--disabled-password",
 				"--disabled-login", "--no-create-home", name });
@@ -69,15 +69,15 @@ public class BasicLinuxUserProvider implements UserProvider {
 
 		var upls = FileSystems.getDefault().getUserPrincipalLookupService();
 		try {
-			upls.lookupPrincipalByGroupName("volmanusers");
+			upls.lookupPrincipalByGroupName(GROUP);
 		} catch (UserPrincipalNotFoundException pnfe) {
 			try {
-				OS.runCommand(new String[] { "addgroup", "--quiet", "--gid", "10000", "volmanusers" });
+				OS.runCommand(new String[] { "addgroup", "--quiet", "--gid", GID, GROUP });
 			} catch (IOException e) {
-				throw new IllegalStateException(String.format("Failed to add group %s.", "volmanusers"), e);
+				throw new IllegalStateException(String.format("Failed to add group %s.", GROUP), e);
 			}
 		} catch (Exception e) {
-			throw new IllegalStateException(String.format("Failed to lookup group %s", "volmanusers"), e);
+			throw new IllegalStateException(String.format("Failed to lookup group %s", GROUP), e);
 		}
 
 	}
