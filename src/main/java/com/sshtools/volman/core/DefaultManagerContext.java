@@ -60,7 +60,7 @@ public class DefaultManagerContext implements ManagerContext {
 		initProviders(mountProviders);
 		initProviders(remoteProviders);
 		spaceManager.init(this, configuration == null ? Json.createObjectBuilder().build()
-				: (JsonObject) configuration.getOrDefault("spaces", Json.createObjectBuilder().build().asJsonObject()));
+				: (JsonObject) configuration.getOrDefault("spaces", Json.createObjectBuilder().build()));
 	}
 
 	public static Path getDefaultMountRoot() {
@@ -134,8 +134,7 @@ public class DefaultManagerContext implements ManagerContext {
 	<T extends Component, F extends Factory<T>> List<T> createProviders(Class<F> clazz) {
 		var providers = new ArrayList<T>();
 		for (var factory : createFactories(clazz)) {
-			var p = factory.create();
-			providers.add(p);
+			providers.add(factory.create());
 		}
 		return providers;
 	}

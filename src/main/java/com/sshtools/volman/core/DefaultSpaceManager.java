@@ -227,7 +227,6 @@ public class DefaultSpaceManager implements SpaceManager {
 		this.fileSystemType = fileSystemType;
 	}
 
-	// // Actual Methods
 	private UndoableResult<Void> createMount(Optional<FileSystemType> type, UUID uuid, Volume volume, long owner, Progress progress)
 			throws IOException {
 		try (var p = progress.newJob("Mounting {0}", volume.getPath())) {

@@ -8,8 +8,6 @@ import com.sshtools.volman.core.UndoableResult;
 import com.sshtools.volman.core.UserProvider;
 import com.sshtools.volman.core.Volume;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.FileStore;
@@ -189,7 +187,7 @@ public class BasicLinuxMountProvider implements MountProvider {
 		// An explicit type overrides the configured "fileSystemType", which defaults to EXT4. The
 		// enum name in lower case picks the mkfs.<type> program.
 		var fsType = type.orElseGet(() -> FileSystemType.valueOf(configuration.getString("fileSystemType", FileSystemType.EXT4.name())));
-		OS.runCommand(new String[] { "mkfs." + fsType.name().toLowerCase(), "-q", "-L", label, "-U", uuid, volume.getPath().toString() });
+		OS.runCommand("mkfs." + fsType.name().toLowerCase(), "-q", "-L", label, "-U", uuid, volume.getPath().toString());
 		return new UndoableResult<>() {
 			@Override
 			public FileSystemType getValue() {
@@ -366,7 +364,7 @@ public class BasicLinuxMountProvider implements MountProvider {
 	 * text.
 	 */
 	private void saveFile(List<Fstab> mounts) throws IOException {
-		try (var out = new PrintWriter(new BufferedWriter(Files.newBufferedWriter(Paths.get("/etc/fstab"))))) {
+		try (var out = new PrintWriter(Files.newBufferedWriter(Paths.get("/etc/fstab")))) {
 			for (var mount : mounts) {
 				out.println(mount.raw);
 			}
@@ -377,7 +375,7 @@ public class BasicLinuxMountProvider implements MountProvider {
 
 	private List<Fstab> loadFile() throws IOException {
 		var l = new ArrayList<Fstab>();
-		try (var in = new BufferedReader(Files.newBufferedReader(Paths.get("/etc/fstab")))) {
+		try (var in = Files.newBufferedReader(Paths.get("/etc/fstab"))) {
 			String line;
 			while ((line = in.readLine()) != null) {
 				l.add(Fstab.ofRow(line));

@@ -5,8 +5,6 @@ import com.sshtools.volman.core.OS;
 import com.sshtools.volman.core.ShareProvider;
 import com.sshtools.volman.core.UndoableResult;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -277,7 +275,7 @@ public class BasicLinuxNFSShareProvider implements ShareProvider {
 	}
 
 	private void exportFs() throws IOException {
-		OS.runCommand(new String[] { "exportfs", "-a" });
+		OS.runCommand("exportfs", "-a");
 	}
 
 	/**
@@ -285,7 +283,7 @@ public class BasicLinuxNFSShareProvider implements ShareProvider {
 	 * written, and is thrown.
 	 */
 	private void saveFile(List<Export> exports) throws IOException {
-		try (var out = new PrintWriter(new BufferedWriter(Files.newBufferedWriter(Paths.get("/etc/exports"))))) {
+		try (var out = new PrintWriter(Files.newBufferedWriter(Paths.get("/etc/exports")))) {
 			for (var export : exports) {
 				out.println(export.raw);
 			}
@@ -296,7 +294,7 @@ public class BasicLinuxNFSShareProvider implements ShareProvider {
 
 	private List<Export> loadFile() throws IOException {
 		var l = new ArrayList<Export>();
-		try (var in = new BufferedReader(Files.newBufferedReader(Paths.get("/etc/exports")))) {
+		try (var in = Files.newBufferedReader(Paths.get("/etc/exports"))) {
 			String line;
 			while ((line = in.readLine()) != null) {
 				l.add(Export.ofRow(line));

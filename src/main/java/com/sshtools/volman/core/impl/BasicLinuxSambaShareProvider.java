@@ -124,7 +124,7 @@ public class BasicLinuxSambaShareProvider implements ShareProvider {
 	}
 
 	private void reloadSambaConfiguration() throws IOException {
-		OS.runCommand(new String[] { "systemctl", "reload", "smbd" });
+		OS.runCommand("systemctl", "reload", "smbd");
 	}
 
 }

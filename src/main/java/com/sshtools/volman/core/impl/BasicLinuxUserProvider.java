@@ -6,7 +6,6 @@ import com.sshtools.volman.core.UndoableResult;
 import com.sshtools.volman.core.UserProvider;
 import com.sshtools.volman.core.Volume;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -29,13 +28,13 @@ public class BasicLinuxUserProvider implements UserProvider {
 		var mountRoot = context.getMountsRoot().resolve(homeVolume.getName());
 		// The group id is looked up in /etc/group on every call. --no-create-home is needed
 		// because the home is the mount point of the volume.
-		OS.runCommand(!context.verbose(), new String[] { "adduser", "--force-badname", 
+		OS.runCommand(!context.verbose(), "adduser", "--force-badname", 
 				"--shell", "/usr/sbin/nologin",
 				"--quiet", "--gecos", "", 
 				"--gid", String.valueOf(getGID(GROUP)),
 				"--home", mountRoot.toString(), 
 				"--firstuid", String.valueOf(MIN_UID), "--disabled-password",
-				"--disabled-login", "--no-create-home", name });
+				"--disabled-login", "--no-create-home", name);
 		return new UndoableResult<Long>() {
 			@Override
 			public Long getValue() {
@@ -56,7 +55,7 @@ public class BasicLinuxUserProvider implements UserProvider {
 
 	@Override
 	public void delete(String name) throws IOException {
-		OS.runCommand(!context.verbose(), new String[] { "deluser", "--quiet", name });
+		OS.runCommand(!context.verbose(), "deluser", "--quiet", name);
 	}
 
 	/**
@@ -72,7 +71,7 @@ public class BasicLinuxUserProvider implements UserProvider {
 			upls.lookupPrincipalByGroupName(GROUP);
 		} catch (UserPrincipalNotFoundException pnfe) {
 			try {
-				OS.runCommand(new String[] { "addgroup", "--quiet", "--gid", GID, GROUP });
+				OS.runCommand("addgroup", "--quiet", "--gid", GID, GROUP);
 			} catch (IOException e) {
 				throw new IllegalStateException(String.format("Failed to add group %s.", GROUP), e);
 			}
@@ -97,7 +96,7 @@ public class BasicLinuxUserProvider implements UserProvider {
 	 * "bob:x:1001:..." gives 1001.
 	 */
 	private Long getIdFromUnixSecurityFile(Path path, String name) throws IOException {
-		try (var in = new BufferedReader(Files.newBufferedReader(path))) {
+		try (var in = Files.newBufferedReader(path)) {
 			String line;
 			while((line = in.readLine()) != null) {
 				if(line.startsWith(name + ":")) {

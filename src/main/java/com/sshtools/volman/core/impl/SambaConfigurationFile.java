@@ -1,7 +1,5 @@
 package com.sshtools.volman.core.impl;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -251,7 +249,7 @@ public class SambaConfigurationFile {
 	}
 
 	private void saveFile(List<ConfigElement> elements) throws IOException {
-		try (var out = new PrintWriter(new BufferedWriter(Files.newBufferedWriter(path)))) {
+		try (var out = new PrintWriter(Files.newBufferedWriter(path))) {
 			for (var element : elements) {
 				element.write(out);
 			}
@@ -266,7 +264,7 @@ public class SambaConfigurationFile {
 	 */
 	private List<ConfigElement> loadFile() throws IOException {
 		var l = new ArrayList<ConfigElement>();
-		try (var in = new BufferedReader(Files.newBufferedReader(path))) {
+		try (var in = Files.newBufferedReader(path)) {
 			Section section = null;
 			String line;
 			while ((line = in.readLine()) != null) {
